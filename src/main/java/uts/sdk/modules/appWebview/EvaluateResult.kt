@@ -9,3 +9,6 @@ open class EvaluateResult {
     data = ""
   }
 }
+
+//最近一次事件，由 getEvaluateData 读取
+val evaluateResult = EvaluateResult()

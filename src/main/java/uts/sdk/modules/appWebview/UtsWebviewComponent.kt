@@ -30,7 +30,7 @@ open class UtsWebviewComponent : UTSComponent<LinearLayout> {
   override fun NVLoad(): LinearLayout? {
     val context = `$androidContext`!!
     val activity = UTSAndroid.getUniActivity()
-    val pb = ProgressBar(context)
+    val pb = ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal)
     webview = WebView(context)
     // 使用自定义的 MyWebViewClient 来处理 WebView 的各种事件
     webview?.webViewClient = MyWebViewClient(activity, this)
@@ -56,6 +56,7 @@ open class UtsWebviewComponent : UTSComponent<LinearLayout> {
     val mji = MJavascriptInterface(this)
     webview?.addJavascriptInterface(mji, "jsAndroid")
     val layout = LinearLayout(context);
+    layout.orientation = LinearLayout.VERTICAL
     //ProgressBar
     layout.addView(pb, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 6))
     //WebView
