@@ -22,9 +22,10 @@ class Example {
     val component = UtsWebviewComponent(UniSDKInstance(activity), null, null)
     val layout = component.mount()!!
     activity.setContentView(layout)
-    val webview = shadowOf(layout.getChildAt(1) as WebView)
+    val view = layout.getChildAt(1) as WebView
+    val webview = shadowOf(view)
     component.on("evaluateJs") { component.getEvaluateData { println("evaluateJs: $it") } }
-    println("user agent: " + (layout.getChildAt(1) as WebView).settings.userAgentString)
+    println("user agent: " + view.settings.userAgentString)
 
     var loaded: String? = null
     fun idle() {
