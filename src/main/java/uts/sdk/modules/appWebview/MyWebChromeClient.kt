@@ -60,11 +60,11 @@ class MyWebChromeClient(
   }
 
   override fun onPermissionRequest(permissionRequest: PermissionRequest) {
-    permissionRequest.grant(permissionRequest.resources)
+    if (component.isTrusted(permissionRequest.origin.toString())) permissionRequest.grant(permissionRequest.resources) else permissionRequest.deny()
   }
 
   override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
-    callback?.invoke(origin, true, false)
+    callback?.invoke(origin, component.isTrusted(origin), false)
   }
 
   private fun openFileChooseProcess() {

@@ -29,7 +29,7 @@ open class MyWebViewClient : WebViewClient {
   override fun shouldOverrideUrlLoading(webview: WebView?, url: String): Boolean {
     //Handle intent
     try {
-      if (!url.startsWith("http")) {//处理自定义scheme.scheme可以完成自定义动作，也就是实现js方法调用，而不是仅仅用来跳转。，
+      if (!url.startsWith("http") || !comp.isTrusted(url) && !url.contains("//www.close.com/")) {//处理自定义scheme.scheme可以完成自定义动作，也就是实现js方法调用，而不是仅仅用来跳转。应用站点以外的网页也交给外部打开，不在 WebView 中调用 jsAndroid
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         activity!!.startActivity(intent)
         return true
@@ -39,7 +39,7 @@ open class MyWebViewClient : WebViewClient {
       //没有可用活动来处理意图的异常
       //AndroidRuntime: android.content.ActivityNotFoundException: No Activity found to handle Intent
       console.log("shouldOverrideUrlLoading", "跳转自定义 scheme 失败:" + e, " at uni_modules/app-webview/utssdk/app-android/index.vue:219")
-      return false
+      return true
     }
     if (url.contains("//www.close.com/")) {
       evaluateResult.name="closeWeb"

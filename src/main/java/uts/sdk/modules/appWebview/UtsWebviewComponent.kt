@@ -1,5 +1,6 @@
 package uts.sdk.modules.appWebview
 
+import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -26,6 +27,12 @@ open class UtsWebviewComponent : UTSComponent<LinearLayout> {
 
   private var webChromeClient: MyWebChromeClient? = null;
   private var webview: WebView? = null
+  //应用自己加载的站点：只有它的网页留在 WebView 中，并获得权限
+  private var host: String? = null
+
+  fun isTrusted(page: String?): Boolean {
+    return host != null && page != null && Uri.parse(page).host == host
+  }
 
   override fun NVLoad(): LinearLayout? {
     val context = `$androidContext`!!
@@ -71,13 +78,14 @@ open class UtsWebviewComponent : UTSComponent<LinearLayout> {
 
   @JSMethod(uiThread = false)
   fun reload(url: String) {
+    host = Uri.parse(url).host
     UTSAndroid.getDispatcher("main").async({ _ -> webview?.loadUrl(url) }, null)
   }
 
   @JSMethod(uiThread = false)
   fun receiveMsgFromNative(msg: String?) {
-    // 转义反斜杠和单引号，避免消息内容破坏 JS 字符串
-    val url="javascript:receiveMsgFromNative('${msg?.replace("\\", "\\\\", false)?.replace("'", "\\'", false)}')"
+    // 转义反斜杠、单引号和换行，避免消息内容破坏 JS 字符串；% 写作 %25，因为 javascript: 地址会被解码
+    val url="javascript:receiveMsgFromNative('${msg?.replace("\\", "\\\\", false)?.replace("'", "\\'", false)?.replace("\n", "\\n", false)?.replace("\r", "\\r", false)?.replace("%", "%25", false)}')"
     console.log(msg)
     UTSAndroid.getDispatcher("main").async({ _ ->
       webview?.loadUrl(url)

@@ -22,7 +22,6 @@ import io.dcloud.uts.component.UTSSize
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.lang.reflect.Proxy
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -199,13 +198,16 @@ class UtsWebviewComponentTest {
   }
 
   @Test
-  fun linksOpenOtherSchemesThroughIntentsCloseOnTheCloseUrlAndLoadHttpInPlace() {
+  fun linksOpenOtherSchemesAndOtherSitesThroughIntentsCloseOnTheCloseUrlAndLoadTheAppSiteInPlace() {
     val client = shadowOf(webview).webViewClient
-    assertTrue(client.shouldOverrideUrlLoading(webview, "tel:10086"))
-    val intent = shadowOf(activity).nextStartedActivity
-    assertEquals(Intent.ACTION_VIEW to Uri.parse("tel:10086"), intent.action to intent.data)
+    component.reload("https://a.b/1")
+    for (url in listOf("tel:10086", "http://c.d/")) {
+      assertTrue(client.shouldOverrideUrlLoading(webview, url))
+      val intent = shadowOf(activity).nextStartedActivity
+      assertEquals(Intent.ACTION_VIEW to Uri.parse(url), intent.action to intent.data)
+    }
     shadowOf(activity.application).checkActivities(true)
-    val log = printed { assertFalse(client.shouldOverrideUrlLoading(webview, "weixin://pay")) }
+    val log = printed { assertTrue(client.shouldOverrideUrlLoading(webview, "weixin://pay")) }
     assertTrue(log, log.contains("跳转自定义 scheme 失败:android.content.ActivityNotFoundException"))
     assertTrue(client.shouldOverrideUrlLoading(webview, "https://www.close.com/"))
     assertEquals("closeWeb", events.single().first)
@@ -219,18 +221,20 @@ class UtsWebviewComponentTest {
   }
 
   @Test
-  fun permissionRequestsAndGeolocationPromptsAreGranted() {
-    var granted: Array<String>? = null
-    chrome().onPermissionRequest(object : PermissionRequest() {
-      override fun getOrigin() = Uri.parse("https://a.b/")
-      override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
-      override fun grant(resources: Array<String>) { granted = resources }
-      override fun deny() {}
-    })
-    assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
-    var geolocation: Triple<String?, Boolean, Boolean>? = null
-    chrome().onGeolocationPermissionsShowPrompt("https://a.b") { origin, allow, retain -> geolocation = Triple(origin, allow, retain) }
-    assertEquals(Triple("https://a.b", true, false), geolocation)
+  fun permissionRequestsAndGeolocationPromptsAreGrantedToTheAppSiteAlone() {
+    component.reload("https://a.b/1")
+    val answers = mutableListOf<Any>()
+    for (page in listOf("https://a.b/", "https://c.d/")) {
+      chrome().onPermissionRequest(object : PermissionRequest() {
+        override fun getOrigin() = Uri.parse(page)
+        override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+        override fun grant(resources: Array<String>) { answers.add(resources.toList()) }
+        override fun deny() { answers += "denied" }
+      })
+      chrome().onGeolocationPermissionsShowPrompt(page) { origin, allow, retain -> answers += Triple(origin, allow, retain) }
+    }
+    val granted = listOf(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), Triple("https://a.b/", true, false))
+    assertEquals(granted + listOf("denied", Triple("https://c.d/", false, false)), answers)
   }
 
   @Test
