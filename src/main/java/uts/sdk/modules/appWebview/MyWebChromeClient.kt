@@ -33,9 +33,9 @@ class MyWebChromeClient(
     super.onProgressChanged(view, newProgress)
   }
 
-  override fun onReceivedTitle(view: WebView?, titleLock: String?) {
+  override fun onReceivedTitle(view: WebView?, title: String?) {
     evaluateResult.name = "title"
-    evaluateResult.data = titleLock ?: ""
+    evaluateResult.data = title ?: ""
     component.`$emit`("evaluateJs")
   }
 
