@@ -60,8 +60,7 @@ open class UtsWebviewComponent : UTSComponent<LinearLayout> {
     settings?.userAgentString=ua
 
     //按照网页要求的名称+对应的对象添加
-    val mji = MJavascriptInterface(this)
-    webview?.addJavascriptInterface(mji, "jsAndroid")
+    webview?.addJavascriptInterface(MJavascriptInterface(this), "jsAndroid")
     val layout = LinearLayout(context);
     layout.orientation = LinearLayout.VERTICAL
     //ProgressBar
